@@ -1,0 +1,95 @@
+package jp.co.brasatra;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Process;
+import android.util.Log;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import tordetix.continental.libappdelegate.LibAppDelegateActivity;
+import tordetix.continental.libappdelegate.LibAppDelegateInvoke;
+import tordetix.continental.libapppurchase.BillingManager;
+
+import jp.co.brasatra.libplatformmisc.GooglePlayServicesUpdateActivity;
+
+import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
+
+public class castleanddragon extends LibAppDelegateActivity {
+    static final String TAG = "### castleanddragonDev";
+    boolean isFinishing = false;
+
+    static {
+        System.loadLibrary("cocos2dcpp");
+    }
+
+    private void setupChannel() {
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService("notification");
+            String channelId = getString(R.string.default_notification_channel_id);
+            String channelName = getString(R.string.default_notification_channel_name);
+            Log.d(TAG, "通知チャンネル設定 id:" + channelId + " name:" + channelName);
+            // Importance 3 is IMPORTANCE_DEFAULT. The light colour -16711936 is 0xFF00FF00, opaque
+            // green. Lockscreen visibility 1 is VISIBILITY_PUBLIC.
+            NotificationChannel defaultUpdateChannel = new NotificationChannel(channelId, channelName, 3);
+            defaultUpdateChannel.setDescription("城とドラゴン");
+            defaultUpdateChannel.setLightColor(-16711936);
+            defaultUpdateChannel.setLockscreenVisibility(1);
+            notificationManager.createNotificationChannel(defaultUpdateChannel);
+            // 0 is PERMISSION_GRANTED. Request code 2 identifies this request in the permission
+            // result callback.
+            if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0) {
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.POST_NOTIFICATIONS"}, 2);
+            }
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // When Play Services is missing, the activity still calls super.onCreate, because Android
+        // requires it. The flag is set first so onCreateView and onDestroy skip the start-up work.
+        if (!GooglePlayServicesUpdateActivity.isGooglePlayServicesAvailable(this)) {
+            Log.d(TAG, "### Google Play Services not available");
+            this.isFinishing = true;
+            GooglePlayServicesUpdateActivity.createActivity(this);
+            finish();
+        }
+        super.onCreate(savedInstanceState);
+        if (!this.isFinishing) {
+            BillingManager.getInstance().initialize();
+            if (Build.VERSION.SDK_INT >= 26) {
+                setupChannel();
+            }
+            Log.d(TAG, "### onCreate : savedInstanceState=" + savedInstanceState);
+        }
+    }
+
+    @Override
+    public Cocos2dxGLSurfaceView onCreateView() {
+        Log.d(TAG, "### onCreateView");
+        Cocos2dxGLSurfaceView glSurfaceView = new Cocos2dxGLSurfaceView(this);
+        // RGB 565 with no alpha, a 16-bit depth buffer and an 8-bit stencil buffer.
+        glSurfaceView.setEGLConfigChooser(5, 6, 5, 0, 16, 8);
+        if (!this.isFinishing) {
+            LibAppDelegateInvoke.appLaunchingWithOptions(getIntent());
+        }
+        return glSurfaceView;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (!this.isFinishing) {
+            // Finalises billing only when onCreate initialised it.
+            BillingManager.getInstance().finalize();
+        }
+        super.onDestroy();
+        if (!this.isFinishing) {
+            // Ends the whole process, so the next launch starts with fresh native state. This is
+            // skipped when onCreate bailed out.
+            Process.killProcess(Process.myPid());
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package jp.co.brasatra;
+
+import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.util.Log;
+
+public class myIntentService extends IntentService {
+    @Override
+    protected void onHandleIntent(Intent intent) {
+    }
+
+    public myIntentService() {
+        super("myIntentService");
+    }
+
+    public static void start(Context context) {
+        Log.d("########### myIntentService", "Start!!");
+        Intent intent = new Intent(context, myIntentService.class);
+        if (Build.VERSION.SDK_INT >= 26) {
+            Log.d("########### myIntentService", "startForegroundService");
+            // From API 26 this requires startForeground within a few seconds, which onCreate does.
+            context.startForegroundService(intent);
+            return;
+        }
+        Log.d("########### myIntentService", "startService");
+        context.startService(intent);
+    }
+
+    public static void startService(Context context) {
+        // Plain startService throws IllegalStateException on API 26+ if the app is in the
+        // background.
+        context.startService(new Intent(context, myIntentService.class));
+    }
+
+    @Override
+    public void onCreate() {
+        Notification.Builder buildr;
+        Log.d("########### myIntentService", "onCreate");
+        super.onCreate();
+        if (Build.VERSION.SDK_INT >= 26) {
+            // The channel id must name an existing channel, or startForeground rejects the
+            // notification.
+            buildr = new Notification.Builder(getApplicationContext(), "cadNotificationCannel");
+        } else {
+            buildr = new Notification.Builder(getApplicationContext());
+        }
+        Log.d("########### myIntentService", "startForeground");
+        // The id must be nonzero; startForeground rejects 0.
+        startForeground(1, buildr.build());
+    }
+}

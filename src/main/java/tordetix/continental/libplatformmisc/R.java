@@ -1,0 +1,9 @@
+package tordetix.continental.libplatformmisc;
+
+/**
+ *  No materials
+ */
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,5 @@
+package tordetix.continental.libsocial;
+
+public final class R {
+    private R(){}
+}

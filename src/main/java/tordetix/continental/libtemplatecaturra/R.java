@@ -1,0 +1,5 @@
+package tordetix.continental.libtemplatecaturra;
+
+public final class R {
+    private R(){}
+}

@@ -1,0 +1,5 @@
+package tordetix.continental.location;
+
+public final class R {
+    private R(){}
+}
