@@ -2,6 +2,7 @@ package jp.co.brasatra;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Process;
@@ -13,6 +14,9 @@ import androidx.core.content.ContextCompat;
 import tordetix.continental.libappdelegate.LibAppDelegateActivity;
 import tordetix.continental.libappdelegate.LibAppDelegateInvoke;
 import tordetix.continental.libapppurchase.BillingManager;
+import tordetix.continental.location.LocationServicesManagerJNIInvoke;
+
+import jp.co.quavonex.util.Payment;
 
 import jp.co.brasatra.libplatformmisc.GooglePlayServicesUpdateActivity;
 
@@ -77,6 +81,25 @@ public class castleanddragon extends LibAppDelegateActivity {
             LibAppDelegateInvoke.appLaunchingWithOptions(getIntent());
         }
         return glSurfaceView;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // 購入ダイアログの結果は発行元へ渡し、どちらのものでもなければ既定の処理に任せる
+        if (Payment.onActivityResult(requestCode, resultCode, data)) {
+            return;
+        }
+        if (BillingManager.getInstance().onActivityResultReceiver(requestCode, resultCode, data)) {
+            return;
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Request code 1 is the location permission asked for by startUpdateLocationC2J.
+        LocationServicesManagerJNIInvoke.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override

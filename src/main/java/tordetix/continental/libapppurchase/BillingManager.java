@@ -9,6 +9,8 @@ import com.example.android.trivialdrivesample.util.IabResult;
 import com.example.android.trivialdrivesample.util.Inventory;
 import com.example.android.trivialdrivesample.util.Purchase;
 
+import jp.co.quavonex.util.Payment;
+
 import org.cocos2dx.lib.Cocos2dxActivity;
 
 public class BillingManager {
@@ -63,6 +65,23 @@ public class BillingManager {
         instance.mPurchaseFinishedListener = null;
 
         instance.mGotInventoryListener = null;
+    }
+
+    /**
+     * ゲーム開始時: 課金サービスへ接続し、IabHelperを準備する
+     */
+    public void initialize() {
+        Payment.bind();
+        init(m_publicKey, false);
+    }
+
+    /**
+     * ゲーム終了時: IabHelperを解放し、課金サービスから切断する
+     */
+    @Override
+    public void finalize() {
+        purge();
+        Payment.unbind();
     }
 
     /**

@@ -1,0 +1,16 @@
+package jp.co.brasatra;
+
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SmokeTest {
+    @Test
+    public void launches() {
+        assertNotNull(Robolectric.buildActivity(castleanddragon.class).create().get());
+    }
+}
