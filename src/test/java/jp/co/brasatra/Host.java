@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.IBinder;
 
 import com.android.vending.billing.UnpaidBillingService;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -38,13 +39,17 @@ final class Host {
         gms.applicationInfo.packageName = gms.packageName;
         gms.applicationInfo.enabled = true;
         shadowOf(app.getPackageManager()).installPackage(gms);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(UnpaidBillingService.BIND_ACTION).setPackage(UnpaidBillingService.STORE_PACKAGE),
-                new ComponentName(UnpaidBillingService.STORE_PACKAGE, "BillingService"),
-                new UnpaidBillingService(app));
+        bindBilling(app, new UnpaidBillingService(app));
         captured = new ByteArrayOutputStream();
         System.setOut(new PrintStream(new TeeStream(captured, STDOUT), true));
         return app;
+    }
+
+    /** The Play Store's billing service that a bind for the billing intent gets. */
+    static void bindBilling(Application app, IBinder service) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(UnpaidBillingService.BIND_ACTION).setPackage(UnpaidBillingService.STORE_PACKAGE),
+                new ComponentName(UnpaidBillingService.STORE_PACKAGE, "BillingService"), service);
     }
 
     /** Launches the main activity with the given intent, through create, start and resume. */
@@ -70,9 +75,10 @@ final class Host {
     static List<String> nativeLines() {
         ShadowLooper.idleMainLooper();
         List<String> lines = new ArrayList<>();
-        for (String line : captured.toString().split("\n")) {
-            if (line.startsWith("[native] ")) {
-                lines.add(line.substring("[native] ".length()));
+        // A message may hold line breaks (a Base64 receipt does): it runs to its closing parenthesis.
+        for (String chunk : captured.toString().split("(?m)^(?=\\[native\\] )")) {
+            if (chunk.startsWith("[native] ") && chunk.contains(")")) {
+                lines.add(chunk.substring("[native] ".length(), chunk.lastIndexOf(')') + 1));
             }
         }
         return lines;
