@@ -30,7 +30,7 @@ public class UnpaidBillingService extends IInAppBillingService.Stub {
                 .putExtra("sku", sku);
         Bundle bundle = new Bundle();
         bundle.putInt("RESPONSE_CODE", RESULT_OK);
-        bundle.putParcelable("BUY_INTENT", PendingIntent.getActivity(mContext, 0, storeScreen, PendingIntent.FLAG_IMMUTABLE));
+        bundle.putParcelable("BUY_INTENT", PendingIntent.getActivity(mContext, 0, storeScreen, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         return bundle;
     }
 

@@ -2,7 +2,11 @@ package jp.co.brasatra;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Process;
@@ -14,6 +18,7 @@ import androidx.core.content.ContextCompat;
 import tordetix.continental.libappdelegate.LibAppDelegateActivity;
 import tordetix.continental.libappdelegate.LibAppDelegateInvoke;
 import tordetix.continental.libapppurchase.BillingManager;
+import tordetix.continental.libplatformmisc.PlatformMiscInvoke;
 import tordetix.continental.location.LocationServicesManagerJNIInvoke;
 
 import jp.co.quavonex.util.Payment;
@@ -64,12 +69,22 @@ public class castleanddragon extends LibAppDelegateActivity {
         super.onCreate(savedInstanceState);
         if (!this.isFinishing) {
             BillingManager.getInstance().initialize();
+            // The battery broadcast is sticky, so the current level arrives at once.
+            registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
             if (Build.VERSION.SDK_INT >= 26) {
                 setupChannel();
             }
             Log.d(TAG, "### onCreate : savedInstanceState=" + savedInstanceState);
         }
     }
+
+    private final BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            PlatformMiscInvoke.setBatteryLevel(intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) * 100
+                    / intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100));
+        }
+    };
 
     @Override
     public Cocos2dxGLSurfaceView onCreateView() {

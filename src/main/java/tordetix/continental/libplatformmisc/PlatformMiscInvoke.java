@@ -429,10 +429,10 @@ public class PlatformMiscInvoke {
     {
         Log.d(TAG, "### restartAppC2J : " + exitCode);
         final Context context = Cocos2dxActivity.getContext();
-        Intent intent = new Intent(context, Cocos2dxActivity.class);
+        Intent intent = new Intent(context, context.getClass());
         // exitCode doubles as the PendingIntent request code, so different codes yield different
         // pending intents.
-        PendingIntent pIntent = PendingIntent.getActivity(context, exitCode, intent, intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pIntent = PendingIntent.getActivity(context, exitCode, intent, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0));
         AlarmManager manager = (AlarmManager)context.getSystemService(context.ALARM_SERVICE);
         int mSec = 100;
         // The activity is relaunched 100 ms of wall-clock time after this point, and the current

@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.BatteryManager;
 import android.os.IBinder;
 
 import com.android.vending.billing.UnpaidBillingService;
@@ -50,6 +51,13 @@ final class Host {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(UnpaidBillingService.BIND_ACTION).setPackage(UnpaidBillingService.STORE_PACKAGE),
                 new ComponentName(UnpaidBillingService.STORE_PACKAGE, "BillingService"), service);
+    }
+
+    /** The device's battery as Android reports it: a sticky ACTION_BATTERY_CHANGED. */
+    static void battery(Application app, int level, int scale) {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, scale));
+        ShadowLooper.idleMainLooper();
     }
 
     /** Launches the main activity with the given intent, through create, start and resume. */

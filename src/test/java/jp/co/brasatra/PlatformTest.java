@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -20,6 +21,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -37,6 +39,7 @@ public class PlatformTest {
     @Before
     public void setUp() throws Exception {
         app = Host.prepare();
+        Host.battery(app, 114, 200);
         activity = Host.launch(new Intent());
     }
 
@@ -63,8 +66,9 @@ public class PlatformTest {
         assertFalse(PlatformMiscInvoke.isAppInstalled("com.example.absent"));
         assertFalse(PlatformMiscInvoke.isTabletC2J());
 
-        PlatformMiscInvoke.setBatteryLevel(80);
-        assertEquals(80, PlatformMiscInvoke.getBatteryLevelC2J());
+        assertEquals(57, PlatformMiscInvoke.getBatteryLevelC2J());
+        Host.battery(app, 30, 100);
+        assertEquals(30, PlatformMiscInvoke.getBatteryLevelC2J());
         assertEquals(0x11223344, PlatformMiscInvoke.endianTestGetInt());
         assertEquals(0x1122334455667788L, PlatformMiscInvoke.endianTestGetLong());
         PlatformMiscInvoke.endianTestOnCall();
@@ -95,7 +99,11 @@ public class PlatformTest {
 
         PlatformMiscInvoke.restartAppC2J(3);
         assertTrue(activity.isFinishing());
-        assertEquals(1, shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().size());
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        PendingIntent relaunch = alarms.getNextScheduledAlarm().operation;
+        assertEquals(castleanddragon.class.getName(), shadowOf(relaunch).getSavedIntent().getComponent().getClassName());
+        assertTrue(shadowOf(relaunch).isImmutable());
     }
 
     @Test
