@@ -99,6 +99,8 @@ public class NotificationTest {
 
         Notification posted = awaitNotification(5);
         assertEquals("Raid tonight", shadowOf(posted).getContentText());
+        assertEquals(app.getString(R.string.default_notification_channel_id), posted.getChannelId());
+        assertTrue(shadowOf(posted.contentIntent).isImmutable());
         assertTrue(Host.awaitNative("kAppNotificationRemote", "{\"event\":3}"));
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
@@ -128,7 +129,7 @@ public class GcmIntentService extends IntentService {
 
 		// Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
 		// PendingIntent, and each call updates it instead of adding another.
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0));
 
 		//-----------------------------------------
 		//
@@ -151,7 +152,7 @@ public class GcmIntentService extends IntentService {
 			Log.d(TAG, "Exception : " + e);
 		}
 
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setChannelId(context.getString(R.string.default_notification_channel_id));
 
 		//-----------------------------------------
 		//
