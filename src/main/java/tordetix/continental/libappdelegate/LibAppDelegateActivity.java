@@ -33,6 +33,12 @@ public class LibAppDelegateActivity extends BaseGameCocos2dxActivity {
         IntentFilter intentFilter = new IntentFilter(actionName);
         registerReceiver(receiver, intentFilter);
     }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(receiver);
+        super.onDestroy();
+    }
     
     @Override
     protected void onResume() {

@@ -171,8 +171,9 @@ public class PlatformMiscInvoke {
             public void run() {
                 ClipboardManager clipboard = (ClipboardManager)context.getSystemService(context.CLIPBOARD_SERVICE);
                 // The text is delivered asynchronously as a native message tagged with this
-                // method's name, not as a return value.
-                sendMessageStringJ2C("getClipboardStringC2J", clipboard.getText().toString());
+                // method's name, not as a return value. An empty clipboard sends "".
+                CharSequence text = clipboard.getText();
+                sendMessageStringJ2C("getClipboardStringC2J", text != null ? text.toString() : "");
             }
         });
     }

@@ -44,6 +44,7 @@ public class LocationManager implements
 
 	// ---- parameter - LocationRequest
 	long m_interval = 1000L;
+	long m_fastestInterval = 5000L;
 	float m_smallestDisplacementMeters = 1.0f;
 	/**
 	 * 100 is LocationRequest.PRIORITY_HIGH_ACCURACY.
@@ -99,9 +100,8 @@ public class LocationManager implements
 		Log.d(TAG, "isConnecting() = " + m_locClient.isConnecting());
 
 		m_reconnect = false;
-		// A client that is still connecting counts as unconnected. The error code is returned and
-		// the connection attempt is left running.
-		if(!m_locClient.isConnected()){
+		// A client that is still connecting has its connection attempt cancelled.
+		if(!m_locClient.isConnected() && !m_locClient.isConnecting()){
 			Log.e(TAG, "stopUpdatingLocation ERROR - kStatusErrorUnconnected");
 			ret = kStatusErrorUnconnected;
 		}
@@ -122,9 +122,9 @@ public class LocationManager implements
 
 	      // begin location updates.
         LocationRequest req = LocationRequest.create();
-        req.setFastestInterval(5000);
+        req.setFastestInterval(m_fastestInterval);
         req.setInterval(m_interval);
-        req.setSmallestDisplacement(75.0f);
+        req.setSmallestDisplacement(m_smallestDisplacementMeters);
         req.setPriority(m_priority);
 
 		// A failure here, for example a SecurityException without location permission, is only

@@ -163,7 +163,7 @@ public class LocationManagerJNIInvoke extends LocationManager {
 		}
 	}
 	/**
-	 * Each call replaces s_instance with a new client and does not stop the previous one.
+	 * Each call stops the previous client and replaces s_instance with a new one.
 	 * Connecting starts only with startUpdateLocationC2J. Always returns true.
 	 */
 	public static boolean connectC2J(long fastestInterval, long interval, float smallestDisplacementMeters, int priorityNo)
@@ -172,7 +172,11 @@ public class LocationManagerJNIInvoke extends LocationManager {
 
 		Log.d(TAG,"connectC2J "  + fastestInterval + ", "  + interval + ", " + smallestDisplacementMeters + ", " + priorityNo);
 
+        if (s_isHasInstance) {
+            s_instance.stopUpdatingLocation("LocationManagerJNIInvoke - connectC2J");
+        }
         s_instance = new LocationManagerJNIInvoke((Activity) Cocos2dxActivity.getContext());
+        s_instance.m_fastestInterval = fastestInterval;
         s_instance.m_interval = interval;
         s_instance.m_smallestDisplacementMeters = smallestDisplacementMeters;
         s_instance.m_priority = priorityNo;

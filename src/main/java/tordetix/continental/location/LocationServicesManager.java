@@ -75,11 +75,11 @@ public class LocationServicesManager implements GoogleApiClient.ConnectionCallba
 		m_reconnect=true;
 		
 		LocationRequest locRequest = LocationRequest.create();
-		// The fastest interval and smallest displacement are fixed here. Only the interval and
-		// priority come from the fields.
+		// The fastest interval is fixed here. The interval, smallest displacement and priority come
+		// from the fields.
 		locRequest.setFastestInterval(500);
 		locRequest.setInterval(m_interval);
-		locRequest.setSmallestDisplacement(75);
+		locRequest.setSmallestDisplacement(m_smallestDisplacementMeters);
 		locRequest.setPriority(m_priority);
 		 
 		try {
@@ -143,12 +143,13 @@ public class LocationServicesManager implements GoogleApiClient.ConnectionCallba
 		
 		// 手動で接続解除したら即再接続させない
 		m_reconnect= false; 
-		if( !m_locClient.isConnected() ){
+		if( !m_locClient.isConnected() && !m_locClient.isConnecting() ){
 			Log.e(TAG,"stopUpdatingLocation ERROR - kStatusErrorUnconnected");
 			return kStatusErrorUnconnected;
 		}
 		
-		// m_reconnect was cleared first, so this stop is not followed by an automatic reconnect.
+		// m_reconnect was cleared first, so this stop is not followed by an automatic reconnect. A
+		// connection still in progress is cancelled.
 		m_locClient.disconnect();
 		return kStatusSuccess;
 	}

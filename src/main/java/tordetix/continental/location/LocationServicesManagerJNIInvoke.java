@@ -41,15 +41,18 @@ public class LocationServicesManagerJNIInvoke extends LocationServicesManager  {
 	}	
 	
 	/**
-	 * Each call builds a fresh instance and replaces s_instance. The autostart argument is only
-	 * logged.
+	 * Each call stops the previous instance, then builds a fresh one and replaces s_instance. The
+	 * autostart argument is only logged.
 	 */
 	public static boolean connectC2J(long autostart, long interval ,float smallestDisplacementMeters, int priority){
 		Log.d(TAG, "connectC2J "+autostart+", "+interval+", "+smallestDisplacementMeters+", "+priority );
 		
+		if(s_isHasInstance){
+			s_instance.stopUpdatingLocation("LocationServicesManagerJNIInvoke - connectC2J");
+		}
 		s_instance = new LocationServicesManagerJNIInvoke((Activity)Cocos2dxActivity.getContext() );
-		// These are set before any connect, because onConnected reads m_interval and m_priority
-		// when it builds the request.
+		// These are set before any connect, because onConnected reads them when it builds the
+		// request.
 		s_instance.m_interval=interval;
 		s_instance.m_smallestDisplacementMeters=smallestDisplacementMeters;
 		s_instance.m_priority=priority;

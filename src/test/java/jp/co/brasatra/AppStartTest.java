@@ -116,6 +116,11 @@ public class AppStartTest {
         assertFalse(Host.sentToNative("cad://ignored"));
         assertTrue(Host.sentToNative("onSignInFailed"));
         assertFalse(LibAppDelegateInvoke.isSignedInC2J());
+
+        controller.stop().destroy();
+        app.sendBroadcast(new Intent(app.getPackageName() + ".NOTIFICATION")
+                .putExtra("name", "urischeme").putExtra("param1", "cad://stale"));
+        assertFalse(Host.sentToNative("cad://stale"));
     }
 
     @Test

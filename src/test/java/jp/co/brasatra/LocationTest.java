@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
 
 import com.google.android.gms.common.GoogleApiAvailability;
 
@@ -48,6 +49,9 @@ public class LocationTest {
 
         locations.simulateLocation(location(35.6812, 139.7671));
         assertTrue(Host.sentToNative("LocationServicesManagerJNIInvoke.onLocationChangedJ2C", "35.681200", "139.767100"));
+        SystemClock.sleep(2000);
+        locations.simulateLocation(location(35.6813, 139.7671));
+        assertTrue(Host.sentToNative("35.681300", "139.767100"));
         assertEquals(0, LocationServicesManagerJNIInvoke.stopUpdateLocationC2J());
         locations.simulateLocation(location(34.0, 135.0));
         assertFalse(Host.sentToNative("34.000000"));
@@ -64,7 +68,31 @@ public class LocationTest {
 
         locations.simulateLocation(location(43.0621, 141.3544));
         assertTrue(Host.sentToNative("LocationManagerJNIInvoke.onLocationChangedJ2C", "43.062100", "141.354400"));
+        SystemClock.sleep(2000);
+        locations.simulateLocation(location(43.0622, 141.3544));
+        assertTrue(Host.sentToNative("43.062200", "141.354400"));
         assertEquals(0, LocationManagerJNIInvoke.stopUpdateLocationC2J());
+    }
+
+    @Test
+    public void stopEndsUpdatesWhileStillConnectingAndAfterAReconnect() {
+        shadowOf(app).grantPermissions(FINE);
+        Host.launch(new Intent());
+        LocationServicesManagerJNIInvoke.connectC2J(1, 1000, 1f, 100);
+        LocationServicesManagerJNIInvoke.startUpdateLocationC2J();
+        assertEquals(0, LocationServicesManagerJNIInvoke.stopUpdateLocationC2J());
+        ShadowLooper.idleMainLooper();
+        locations.simulateLocation(location(35.0, 135.0));
+        assertFalse(Host.sentToNative("onLocationChangedJ2C"));
+
+        LocationServicesManagerJNIInvoke.startUpdateLocationC2J();
+        ShadowLooper.idleMainLooper();
+        LocationServicesManagerJNIInvoke.connectC2J(1, 1000, 1f, 100);
+        LocationServicesManagerJNIInvoke.startUpdateLocationC2J();
+        ShadowLooper.idleMainLooper();
+        LocationServicesManagerJNIInvoke.stopUpdateLocationC2J();
+        locations.simulateLocation(location(36.0, 136.0));
+        assertFalse(Host.sentToNative("onLocationChangedJ2C"));
     }
 
     @Test
@@ -104,6 +132,7 @@ public class LocationTest {
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         return location;
     }
 }

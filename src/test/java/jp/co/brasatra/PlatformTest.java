@@ -10,10 +10,11 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.PendingIntent;
+import android.content.ClipboardManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.content.DialogInterface;
 
 import java.util.Locale;
 
@@ -88,6 +89,10 @@ public class PlatformTest {
         PlatformMiscInvoke.setClipboardStringC2J("invite-42");
         PlatformMiscInvoke.getClipboardStringC2J();
         assertTrue(Host.sentToNative("getClipboardStringC2J", "invite-42"));
+
+        app.getSystemService(ClipboardManager.class).clearPrimaryClip();
+        PlatformMiscInvoke.getClipboardStringC2J();
+        assertTrue(Host.sentToNative("(\"getClipboardStringC2J\", \"\")"));
     }
 
     @Test
