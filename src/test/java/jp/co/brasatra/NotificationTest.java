@@ -3,6 +3,7 @@ package jp.co.brasatra;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ import tordetix.continental.libplatformmisc.PlatformMiscInvoke;
 
 @RunWith(AppRunner.class)
 public class NotificationTest {
+    private static final String SOUND = "content://media/internal/audio/media/10";
     private Application app;
     private NotificationManager notifications;
 
@@ -49,7 +51,7 @@ public class NotificationTest {
     public void localNotificationIsScheduledPostedOnAlarmAndOpensTheGame() throws Exception {
         Host.launch(new Intent());
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
-        LibLocalNotificationInvoke.showLocalNotification("{\"body\":\"Castle ready\"}", 60, 7);
+        LibLocalNotificationInvoke.showLocalNotification("{\"body\":\"Castle ready\",\"sound\":\"" + SOUND + "\"}", 60, 7);
         LibLocalNotificationInvoke.showLocalNotification("{\"body\":\"Dragon ready\"}", 120, 8);
         LibLocalNotificationInvoke.cancxelLocalNotification(8);
 
@@ -63,11 +65,18 @@ public class NotificationTest {
         assertEquals("Castle ready", shadowOf(posted).getContentText());
         assertEquals(app.getString(R.string.app_name), shadowOf(posted).getContentTitle());
         assertEquals(app.getString(R.string.default_notification_channel_id), posted.getChannelId());
+        assertEquals(SOUND, posted.sound.toString());
+        assertEquals(0, posted.defaults & Notification.DEFAULT_SOUND);
 
         Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
         assertEquals(castleanddragon.class.getName(), tap.getComponent().getClassName());
         Host.launch(tap);
         assertTrue(Host.sentToNative("launchWidthLocalNotification", "Castle ready"));
+
+        LibLocalNotificationInvoke.showLocalNotification("Castle ready", 60, 11);
+        alarms.getNextScheduledAlarm().operation.send();
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(notifications).getNotification(11));
     }
 
     @Test
@@ -95,12 +104,14 @@ public class NotificationTest {
         gameInFront();
         deliverGcm(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
                 .putExtra("message", "Raid tonight").putExtra("custom", "{\"event\":3}")
-                .putExtra("notification_id", "5"));
+                .putExtra("notification_id", "5").putExtra("sound", SOUND));
 
         Notification posted = awaitNotification(5);
         assertEquals("Raid tonight", shadowOf(posted).getContentText());
         assertEquals(app.getString(R.string.default_notification_channel_id), posted.getChannelId());
         assertTrue(shadowOf(posted.contentIntent).isImmutable());
+        assertEquals(SOUND, posted.sound.toString());
+        assertEquals(0, posted.defaults & Notification.DEFAULT_SOUND);
         assertTrue(Host.awaitNative("kAppNotificationRemote", "{\"event\":3}"));
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }

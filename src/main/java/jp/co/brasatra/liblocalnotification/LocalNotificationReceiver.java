@@ -28,7 +28,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver
         final int    notificationId   = intent.getIntExtra("notificationId", 0);
         final String paramJsonString  = intent.getStringExtra("paramJsonString");
 
-        // Broadcasts without a JSON payload are dropped and show nothing.
+        // Broadcasts without a valid JSON payload are dropped and show nothing.
         if(paramJsonString == null) return;
 
         Intent nextIntent = new Intent(context,m_nextIntentClass);
@@ -50,6 +50,8 @@ public class LocalNotificationReceiver extends BroadcastReceiver
         try {
             payloadJson = new JSONObject(paramJsonString);
         } catch (JSONException e) {
+            Log.d(TAG,"invalid paramJsonString : " + e);
+            return;
         }
         // Each key is optional; a missing key keeps the default set above.
         try { notifyMessage = payloadJson.getString("body"); }         catch (JSONException e) {}
@@ -90,8 +92,10 @@ public class LocalNotificationReceiver extends BroadcastReceiver
         builder.setWhen(System.currentTimeMillis());
         builder.setShowWhen(true);
         builder.setAutoCancel(true);
-        // Uses the default sound and lights, with vibration excluded.
-        builder.setDefaults(Notification.DEFAULT_ALL & ~Notification.DEFAULT_VIBRATE);
+        // Uses the default sound and lights, with vibration excluded. A payload sound replaces the
+        // default one.
+        builder.setDefaults(Notification.DEFAULT_ALL & ~Notification.DEFAULT_VIBRATE
+                & (notifySound.isEmpty() ? ~0 : ~Notification.DEFAULT_SOUND));
         builder.setContentIntent(contentIntent);
 
         NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -184,8 +184,10 @@ public class GcmIntentService extends IntentService {
 		builder.setContentTitle(context.getString(R.string.app_name));
 		builder.setContentText(msg);
 		builder.setAutoCancel(true);
-		// Turns on every default except vibration, for example sound and lights.
-		builder.setDefaults(Notification.DEFAULT_ALL & ~Notification.DEFAULT_VIBRATE);
+		// Turns on every default except vibration, for example sound and lights. A message's own
+		// sound replaces the default one.
+		builder.setDefaults(Notification.DEFAULT_ALL & ~Notification.DEFAULT_VIBRATE
+				& (sound != null ? ~Notification.DEFAULT_SOUND : ~0));
 
 		builder.setContentIntent(contentIntent);
 		builder.setStyle(new NotificationCompat.BigTextStyle().bigText(msg));
