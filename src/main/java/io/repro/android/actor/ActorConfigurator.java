@@ -190,6 +190,10 @@ public class ActorConfigurator extends AbstractActor implements ActorConfigurato
         // Also drops the in-flight request, so a new one is sent. A late reply to the old one
         // fails the identifier check in validateNetworkCall.
         unconfigure();
+        // A configured session goes back to configuring, so the request is sent again.
+        if (state == ConfiguratorState.CONFIGURED) {
+            state = ConfiguratorState.CONFIGURING;
+        }
         internalReconfigure();
     }
 

@@ -162,8 +162,7 @@ public class ActorInAppMsg extends AbstractActor implements ActorInAppMsgInterfa
         }
 
         MarkupStore.getInstance().setInAppMessageRefetchable(configuration.messageRefetchable());
-        // The image download timeout takes its value from the message refetch interval.
-        ImageStore.setImageDownloadTimeout(configuration.getMessageRefetchInterval());
+        ImageStore.setImageDownloadTimeout(configuration.getImageDownloadTimeout());
 
         final InAppMessageManager iamManager = InAppMessageManager.getInstance();
         // Archived properties are restored before archiving is enabled and before the new list is

@@ -61,16 +61,19 @@ public class Configuration {
         private String apiToken;
         private boolean messageRefetchable;
         private long messageRefetchInterval;
+        private long imageDownloadTimeout;
         private boolean wasFirstLaunch;
 
         public InAppMsgActorConfiguration(
                 String apiToken,
                 boolean messageRefetchable,
                 long messageRefetchInterval,
+                long imageDownloadTimeout,
                 boolean wasFirstLaunch) {
             this.apiToken = apiToken;
             this.messageRefetchable = messageRefetchable;
             this.messageRefetchInterval = messageRefetchInterval;
+            this.imageDownloadTimeout = imageDownloadTimeout;
             this.wasFirstLaunch = wasFirstLaunch;
         }
 
@@ -84,6 +87,10 @@ public class Configuration {
 
         public long getMessageRefetchInterval() {
             return messageRefetchInterval;
+        }
+
+        public long getImageDownloadTimeout() {
+            return imageDownloadTimeout;
         }
 
         public boolean wasFirstLaunch() {
@@ -244,13 +251,14 @@ public class Configuration {
     }
 
     /**
-     * wasFirstLaunch comes from the caller; the other three values are copied from this object.
+     * wasFirstLaunch comes from the caller; the other four values are copied from this object.
      */
     public InAppMsgActorConfiguration generateInAppMsgActorConfiguration(boolean wasFirstLaunch) {
         return new InAppMsgActorConfiguration(
                 apiToken,
                 messageRefetchable,
                 messageRefetchInterval,
+                imageDownloadTimeout,
                 wasFirstLaunch
         );
     }

@@ -114,8 +114,7 @@ public class FileSystem {
 
     public static boolean move(File path, File path2) {
         try {
-            path.renameTo(path2);
-            return true;
+            return path.renameTo(path2);
         } catch(SecurityException ex) {
             L.Error(String.format("SecurityException while moving file: '%s' to '%s'", path, path2), ex);
             return false;
