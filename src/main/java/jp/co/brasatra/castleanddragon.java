@@ -120,8 +120,9 @@ public class castleanddragon extends LibAppDelegateActivity {
     @Override
     public void onDestroy() {
         if (!this.isFinishing) {
-            // Finalises billing only when onCreate initialised it.
+            // Finalises billing and releases the battery receiver only when onCreate set them up.
             BillingManager.getInstance().finalize();
+            unregisterReceiver(batteryReceiver);
         }
         super.onDestroy();
         if (!this.isFinishing) {
