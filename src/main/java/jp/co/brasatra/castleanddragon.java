@@ -1,11 +1,14 @@
 package jp.co.brasatra;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -36,22 +39,19 @@ public class castleanddragon extends LibAppDelegateActivity {
     }
 
     private void setupChannel() {
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService("notification");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
             String channelId = getString(R.string.default_notification_channel_id);
             String channelName = getString(R.string.default_notification_channel_name);
             Log.d(TAG, "通知チャンネル設定 id:" + channelId + " name:" + channelName);
-            // Importance 3 is IMPORTANCE_DEFAULT. The light colour -16711936 is 0xFF00FF00, opaque
-            // green. Lockscreen visibility 1 is VISIBILITY_PUBLIC.
-            NotificationChannel defaultUpdateChannel = new NotificationChannel(channelId, channelName, 3);
+            NotificationChannel defaultUpdateChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
             defaultUpdateChannel.setDescription("城とドラゴン");
-            defaultUpdateChannel.setLightColor(-16711936);
-            defaultUpdateChannel.setLockscreenVisibility(1);
+            defaultUpdateChannel.setLightColor(Color.GREEN);
+            defaultUpdateChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             notificationManager.createNotificationChannel(defaultUpdateChannel);
-            // 0 is PERMISSION_GRANTED. Request code 2 identifies this request in the permission
-            // result callback.
-            if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0) {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.POST_NOTIFICATIONS"}, 2);
+            // Request code 2 identifies this request in the permission result callback.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 2);
             }
         }
     }
@@ -71,7 +71,7 @@ public class castleanddragon extends LibAppDelegateActivity {
             BillingManager.getInstance().initialize();
             // The battery broadcast is sticky, so the current level arrives at once.
             registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 setupChannel();
             }
             Log.d(TAG, "### onCreate : savedInstanceState=" + savedInstanceState);

@@ -19,7 +19,7 @@ public class myIntentService extends IntentService {
     public static void start(Context context) {
         Log.d("########### myIntentService", "Start!!");
         Intent intent = new Intent(context, myIntentService.class);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Log.d("########### myIntentService", "startForegroundService");
             // From API 26 this requires startForeground within a few seconds, which onCreate does.
             context.startForegroundService(intent);
@@ -40,10 +40,10 @@ public class myIntentService extends IntentService {
         Notification.Builder buildr;
         Log.d("########### myIntentService", "onCreate");
         super.onCreate();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel id must name an existing channel, or startForeground rejects the
             // notification.
-            buildr = new Notification.Builder(getApplicationContext(), "cadNotificationCannel");
+            buildr = new Notification.Builder(getApplicationContext(), getString(R.string.default_notification_channel_id));
         } else {
             buildr = new Notification.Builder(getApplicationContext());
         }

@@ -169,7 +169,7 @@ public class PlatformMiscInvoke {
         ((Activity)context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ClipboardManager clipboard = (ClipboardManager)context.getSystemService(context.CLIPBOARD_SERVICE);
+                ClipboardManager clipboard = (ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
                 // The text is delivered asynchronously as a native message tagged with this
                 // method's name, not as a return value. An empty clipboard sends "".
                 CharSequence text = clipboard.getText();
@@ -434,7 +434,7 @@ public class PlatformMiscInvoke {
         // exitCode doubles as the PendingIntent request code, so different codes yield different
         // pending intents.
         PendingIntent pIntent = PendingIntent.getActivity(context, exitCode, intent, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0));
-        AlarmManager manager = (AlarmManager)context.getSystemService(context.ALARM_SERVICE);
+        AlarmManager manager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         int mSec = 100;
         // The activity is relaunched 100 ms of wall-clock time after this point, and the current
         // one is finished right after scheduling.
@@ -450,7 +450,7 @@ public class PlatformMiscInvoke {
             public void run() {
                 // The clipboard is touched only on the UI thread, and the write happens after this
                 // method has returned.
-                ClipboardManager clipboard = (ClipboardManager)context.getSystemService(context.CLIPBOARD_SERVICE);
+                ClipboardManager clipboard = (ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
                 clipboard.setText(str);
             }
         });

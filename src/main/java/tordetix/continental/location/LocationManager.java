@@ -46,10 +46,7 @@ public class LocationManager implements
 	long m_interval = 1000L;
 	long m_fastestInterval = 5000L;
 	float m_smallestDisplacementMeters = 1.0f;
-	/**
-	 * 100 is LocationRequest.PRIORITY_HIGH_ACCURACY.
-	 */
-	int m_priority = 100;
+	int m_priority = LocationRequest.PRIORITY_HIGH_ACCURACY;
 
 
 	public LocationManager(Context context){

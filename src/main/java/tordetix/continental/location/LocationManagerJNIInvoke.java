@@ -237,7 +237,7 @@ public class LocationManagerJNIInvoke extends LocationManager {
 		// From API 23 the result is "gps,network" only when fine location is granted and "gps"
 		// appears among the allowed providers; otherwise it is "". Older versions return the raw
 		// setting string.
-		if(android.os.Build.VERSION.SDK_INT >= 23 ) {
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 			int permission = PermissionChecker.checkSelfPermission((Activity)Cocos2dxActivity.getContext(), Manifest.permission.ACCESS_FINE_LOCATION);
 			Log.d(TAG,"------ PermissionChecker.checkSelfPermission() : " + permission);
 

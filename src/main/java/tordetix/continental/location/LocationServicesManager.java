@@ -42,7 +42,7 @@ public class LocationServicesManager implements GoogleApiClient.ConnectionCallba
 	
 	long m_interval= 1000;
 	float m_smallestDisplacementMeters=1;
-	int   m_priority =100;
+	int   m_priority =LocationRequest.PRIORITY_HIGH_ACCURACY;
 	
 	public LocationServicesManager(Context context){
 		Log.d(TAG, "constructor");

@@ -62,7 +62,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver
         
  
         Notification.Builder builder  = null;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ID = context.getString(jp.co.brasatra.R.string.default_notification_channel_id);
             builder  = new Notification.Builder(context,CHANNEL_ID);
         } else {
