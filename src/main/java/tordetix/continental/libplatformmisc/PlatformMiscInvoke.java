@@ -389,7 +389,7 @@ public class PlatformMiscInvoke {
     static public boolean isTabletC2J()
     {
         final Context context = Cocos2dxActivity.getContext();
-        boolean xlarge = ((context.getResources().getConfiguration().smallestScreenWidthDp >= 600));
+        boolean xlarge = context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
         if (xlarge == false)
         {
             return false;
@@ -400,8 +400,7 @@ public class PlatformMiscInvoke {
         // A device counts as a tablet only if both tests pass. For example, 2048x1536 gives 1.33
         // and passes, while 1920x1200 gives 1.6 and fails. In portrait the ratio is below 1, so it
         // always passes.
-        boolean other = ((float)metrics.widthPixels / metrics.heightPixels < 1.5);
-        return other;
+        return (float)metrics.widthPixels / metrics.heightPixels < 1.5;
     }
 
     static public void openUrlC2J(String openUrl) {
@@ -439,7 +438,7 @@ public class PlatformMiscInvoke {
         // The activity is relaunched 100 ms of wall-clock time after this point, and the current
         // one is finished right after scheduling.
         manager.set(AlarmManager.RTC, System.currentTimeMillis() + mSec, pIntent);
-        ((Activity)Cocos2dxActivity.getContext()).finish();
+        ((Activity)context).finish();
     }
 
     static public void setClipboardStringC2J(final String str)

@@ -1,6 +1,5 @@
 package tordetix.continental.location;
 
-import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
 import android.os.Bundle;
@@ -17,8 +16,8 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 
 /**
- * Wraps one GoogleApiClient. The context passed in must be an Activity, because it is cast without
- * a check. onConnectionFailed and onLocationChanged only log here, and subclasses override them.
+ * Wraps one GoogleApiClient. onConnectionFailed and onLocationChanged only log here, and
+ * subclasses override them.
  */
 public class LocationManager implements
 		GoogleApiClient.ConnectionCallbacks,
@@ -55,7 +54,7 @@ public class LocationManager implements
 
 		// ---- try getting play service api.
 		if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(
-				(Activity)context)!=ConnectionResult.SUCCESS)
+				context)!=ConnectionResult.SUCCESS)
 		{
 			// ---- error! :-(
 			Log.w(TAG,"!!! GooglePlayServices not available");
@@ -65,7 +64,7 @@ public class LocationManager implements
 
 
 		// The client is built even when the availability check above fails.
-		m_locClient = new GoogleApiClient.Builder((Activity)context)
+		m_locClient = new GoogleApiClient.Builder(context)
 			    .addApi(LocationServices.API)
 			    .addConnectionCallbacks(this)
 			    .addOnConnectionFailedListener(this)

@@ -112,10 +112,7 @@ public class LocationManagerJNIInvoke extends LocationManager {
 
 		// The native callback is posted to the cocos2d-x GL thread instead of running on this
 		// callback's thread.
-		Context context = (Context) Cocos2dxActivity.getContext();
-
-
-		((Cocos2dxActivity)context).runOnGLThread(new MyRunnable(loc));
+		((Cocos2dxActivity) Cocos2dxActivity.getContext()).runOnGLThread(new MyRunnable(loc));
 	}
 
 	class MyRunnable implements Runnable
@@ -168,14 +165,12 @@ public class LocationManagerJNIInvoke extends LocationManager {
 	 */
 	public static boolean connectC2J(long fastestInterval, long interval, float smallestDisplacementMeters, int priorityNo)
 	{
-		boolean ret = true;
-
 		Log.d(TAG,"connectC2J "  + fastestInterval + ", "  + interval + ", " + smallestDisplacementMeters + ", " + priorityNo);
 
         if (s_isHasInstance) {
             s_instance.stopUpdatingLocation("LocationManagerJNIInvoke - connectC2J");
         }
-        s_instance = new LocationManagerJNIInvoke((Activity) Cocos2dxActivity.getContext());
+        s_instance = new LocationManagerJNIInvoke(Cocos2dxActivity.getContext());
         s_instance.m_fastestInterval = fastestInterval;
         s_instance.m_interval = interval;
         s_instance.m_smallestDisplacementMeters = smallestDisplacementMeters;
@@ -183,7 +178,7 @@ public class LocationManagerJNIInvoke extends LocationManager {
 
 		s_isHasInstance = true;
 
-		return ret;
+		return true;
 	}
 
 	public static void disconnectC2J()
@@ -238,15 +233,14 @@ public class LocationManagerJNIInvoke extends LocationManager {
 		// appears among the allowed providers; otherwise it is "". Older versions return the raw
 		// setting string.
 		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-			int permission = PermissionChecker.checkSelfPermission((Activity)Cocos2dxActivity.getContext(), Manifest.permission.ACCESS_FINE_LOCATION);
+			int permission = PermissionChecker.checkSelfPermission(Cocos2dxActivity.getContext(), Manifest.permission.ACCESS_FINE_LOCATION);
 			Log.d(TAG,"------ PermissionChecker.checkSelfPermission() : " + permission);
 
 			if(permission == PackageManager.PERMISSION_GRANTED){
 				Log.d(TAG,"-------- PackageManager.PERMISSION_GRANTED");
 
-				Context context = (Context) Cocos2dxActivity.getContext();
 		        String locationProviders =
-		        	Settings.Secure.getString(((Activity)context).getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
+		        	Settings.Secure.getString(Cocos2dxActivity.getContext().getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
 
 		        int idx = locationProviders.indexOf("gps", 0);
 		        if(idx>=0){
@@ -258,8 +252,7 @@ public class LocationManagerJNIInvoke extends LocationManager {
 			}
 
 		} else {
-			Context context = (Context) Cocos2dxActivity.getContext();
-	        ret = Settings.Secure.getString(((Activity)context).getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
+	        ret = Settings.Secure.getString(Cocos2dxActivity.getContext().getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
 	    }
 
 		return ret;

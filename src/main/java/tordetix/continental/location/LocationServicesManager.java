@@ -1,6 +1,5 @@
 package tordetix.continental.location;
 
-import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
 import android.os.Bundle;
@@ -51,14 +50,14 @@ public class LocationServicesManager implements GoogleApiClient.ConnectionCallba
 		GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
 		// The availability result is only logged. The client is built either way, and failures
 		// arrive later through onConnectionFailed.
-		int errorCode = googleAPI.isGooglePlayServicesAvailable((Activity)context);
+		int errorCode = googleAPI.isGooglePlayServicesAvailable(context);
 		if (errorCode != ConnectionResult.SUCCESS) {
 			// Google Play Services is not available.
 			Log.w(TAG, "!!! GooglePlayServices not available");
 		}
 		Log.d(TAG, "GOOGLE_PLAY_SERVICES_VERSION_CODE = "+GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE);
 
-		m_locClient = new GoogleApiClient.Builder((Activity)context)
+		m_locClient = new GoogleApiClient.Builder(context)
 					.addApi(LocationServices.API)
 					.addConnectionCallbacks(this)
 					.addOnConnectionFailedListener(this)

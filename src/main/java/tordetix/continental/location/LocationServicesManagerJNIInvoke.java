@@ -50,7 +50,7 @@ public class LocationServicesManagerJNIInvoke extends LocationServicesManager  {
 		if(s_isHasInstance){
 			s_instance.stopUpdatingLocation("LocationServicesManagerJNIInvoke - connectC2J");
 		}
-		s_instance = new LocationServicesManagerJNIInvoke((Activity)Cocos2dxActivity.getContext() );
+		s_instance = new LocationServicesManagerJNIInvoke(Cocos2dxActivity.getContext() );
 		// These are set before any connect, because onConnected reads them when it builds the
 		// request.
 		s_instance.m_interval=interval;
@@ -91,7 +91,7 @@ public class LocationServicesManagerJNIInvoke extends LocationServicesManager  {
 		// Android 6-system:
     	if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
     		
-	    	int COARSE_PERMISSION_CHECK =ContextCompat.checkSelfPermission( ((Activity)Cocos2dxActivity.getContext()), Manifest.permission.ACCESS_FINE_LOCATION);
+	    	int COARSE_PERMISSION_CHECK =ContextCompat.checkSelfPermission(Cocos2dxActivity.getContext(), Manifest.permission.ACCESS_FINE_LOCATION);
 	        
     		if(COARSE_PERMISSION_CHECK ==  PackageManager.PERMISSION_GRANTED ){
     			Log.d(TAG, "-------- PackageManager.PERMISSION_GRANTED");
@@ -107,7 +107,7 @@ public class LocationServicesManagerJNIInvoke extends LocationServicesManager  {
     		}
     		return textAllowed;
     	} else {
-            return Settings.Secure.getString( ((Activity) Cocos2dxActivity.getContext() ).getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
+            return Settings.Secure.getString(Cocos2dxActivity.getContext().getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
         }
     	
     }
@@ -124,7 +124,7 @@ public class LocationServicesManagerJNIInvoke extends LocationServicesManager  {
     	
 		// Android 6-system:
     	if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-	    	int COARSE_PERMISSION_CHECK =ContextCompat.checkSelfPermission( ((Activity)Cocos2dxActivity.getContext()), Manifest.permission.ACCESS_FINE_LOCATION);
+	    	int COARSE_PERMISSION_CHECK =ContextCompat.checkSelfPermission(Cocos2dxActivity.getContext(), Manifest.permission.ACCESS_FINE_LOCATION);
 	        if( COARSE_PERMISSION_CHECK != PackageManager.PERMISSION_GRANTED ){
 	        	
 	        	/* Should we show an explanation? */
@@ -153,7 +153,7 @@ public class LocationServicesManagerJNIInvoke extends LocationServicesManager  {
 		
     	// Android 6-system:
     	if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-	    	int COARSE_PERMISSION_CHECK =ContextCompat.checkSelfPermission( ((Activity)Cocos2dxActivity.getContext()), Manifest.permission.ACCESS_FINE_LOCATION);
+	    	int COARSE_PERMISSION_CHECK =ContextCompat.checkSelfPermission(Cocos2dxActivity.getContext(), Manifest.permission.ACCESS_FINE_LOCATION);
 	        if( COARSE_PERMISSION_CHECK != PackageManager.PERMISSION_GRANTED ){
 	        	
 		        @SuppressLint("InlinedApi") String[] PERMISSIONS_LOCATION = {

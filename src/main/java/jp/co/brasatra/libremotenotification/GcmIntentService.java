@@ -93,7 +93,7 @@ public class GcmIntentService extends IntentService {
                 Iterator<String> iterator = keys.iterator();
 
                 while(iterator.hasNext()){
-                    String key = (String)iterator.next();
+                    String key = iterator.next();
                     String value = extras.getString(key);
                     Log.d(TAG, key+" = "+value);
 
