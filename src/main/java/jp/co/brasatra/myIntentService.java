@@ -37,18 +37,18 @@ public class myIntentService extends IntentService {
 
     @Override
     public void onCreate() {
-        Notification.Builder buildr;
+        Notification.Builder builder;
         Log.d("########### myIntentService", "onCreate");
         super.onCreate();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel id must name an existing channel, or startForeground rejects the
             // notification.
-            buildr = new Notification.Builder(getApplicationContext(), getString(R.string.default_notification_channel_id));
+            builder = new Notification.Builder(getApplicationContext(), getString(R.string.default_notification_channel_id));
         } else {
-            buildr = new Notification.Builder(getApplicationContext());
+            builder = new Notification.Builder(getApplicationContext());
         }
         Log.d("########### myIntentService", "startForeground");
         // The id must be nonzero; startForeground rejects 0.
-        startForeground(1, buildr.build());
+        startForeground(1, builder.build());
     }
 }

@@ -34,7 +34,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PlatformMiscInvoke {
-    private static final String Activity = null;
     final static String TAG = "### PlatformMiscInvoke";
 
     static public int alertDialogC2J(final String in)

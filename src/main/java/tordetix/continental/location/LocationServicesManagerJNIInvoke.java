@@ -91,9 +91,9 @@ public class LocationServicesManagerJNIInvoke extends LocationServicesManager  {
 		// Android 6-system:
     	if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
     		
-	    	int COARSE_PERMISSION_CHECK =ContextCompat.checkSelfPermission(Cocos2dxActivity.getContext(), Manifest.permission.ACCESS_FINE_LOCATION);
+	    	int permission =ContextCompat.checkSelfPermission(Cocos2dxActivity.getContext(), Manifest.permission.ACCESS_FINE_LOCATION);
 	        
-    		if(COARSE_PERMISSION_CHECK ==  PackageManager.PERMISSION_GRANTED ){
+    		if(permission ==  PackageManager.PERMISSION_GRANTED ){
     			Log.d(TAG, "-------- PackageManager.PERMISSION_GRANTED");
     			LocationManager lm;
     			lm = (LocationManager)Cocos2dxActivity.getContext().getSystemService(Context.LOCATION_SERVICE);
@@ -124,8 +124,8 @@ public class LocationServicesManagerJNIInvoke extends LocationServicesManager  {
     	
 		// Android 6-system:
     	if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-	    	int COARSE_PERMISSION_CHECK =ContextCompat.checkSelfPermission(Cocos2dxActivity.getContext(), Manifest.permission.ACCESS_FINE_LOCATION);
-	        if( COARSE_PERMISSION_CHECK != PackageManager.PERMISSION_GRANTED ){
+	    	int permission =ContextCompat.checkSelfPermission(Cocos2dxActivity.getContext(), Manifest.permission.ACCESS_FINE_LOCATION);
+	        if( permission != PackageManager.PERMISSION_GRANTED ){
 	        	
 	        	/* Should we show an explanation? */
 	            if ( ActivityCompat.shouldShowRequestPermissionRationale((Activity)Cocos2dxActivity.getContext() ,Manifest.permission.ACCESS_FINE_LOCATION))
@@ -153,8 +153,8 @@ public class LocationServicesManagerJNIInvoke extends LocationServicesManager  {
 		
     	// Android 6-system:
     	if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-	    	int COARSE_PERMISSION_CHECK =ContextCompat.checkSelfPermission(Cocos2dxActivity.getContext(), Manifest.permission.ACCESS_FINE_LOCATION);
-	        if( COARSE_PERMISSION_CHECK != PackageManager.PERMISSION_GRANTED ){
+	    	int permission =ContextCompat.checkSelfPermission(Cocos2dxActivity.getContext(), Manifest.permission.ACCESS_FINE_LOCATION);
+	        if( permission != PackageManager.PERMISSION_GRANTED ){
 	        	
 		        @SuppressLint("InlinedApi") String[] PERMISSIONS_LOCATION = {
 		                Manifest.permission.ACCESS_FINE_LOCATION ,

@@ -45,7 +45,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver
         String notifyMessage = "";
         String notifySound   = "";
         int iconId = jp.co.brasatra.R.drawable.icon;
-        int iconTextStringId = -1;
+        int iconLevel = -1;
         JSONObject payloadJson = null;
         try {
             payloadJson = new JSONObject(paramJsonString);
@@ -58,13 +58,13 @@ public class LocalNotificationReceiver extends BroadcastReceiver
         try { notifySound   = payloadJson.getString("sound"); }           catch (JSONException e) {}
         // The icon value is a drawable resource id. It is used only for the large icon.
         try { iconId        = payloadJson.getInt("icon"); }           catch (JSONException e) {}
-        try { iconTextStringId = payloadJson.getInt("iconLevel"); }    catch (JSONException e) {}
+        try { iconLevel = payloadJson.getInt("iconLevel"); }    catch (JSONException e) {}
         
  
         Notification.Builder builder  = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String CHANNEL_ID = context.getString(jp.co.brasatra.R.string.default_notification_channel_id);
-            builder  = new Notification.Builder(context,CHANNEL_ID);
+            String channelId = context.getString(jp.co.brasatra.R.string.default_notification_channel_id);
+            builder  = new Notification.Builder(context,channelId);
         } else {
             builder  = new Notification.Builder(context);
         }
@@ -74,8 +74,8 @@ public class LocalNotificationReceiver extends BroadcastReceiver
         if(!notifySound.isEmpty()) builder.setSound(Uri.parse(notifySound));
 
         // A non-negative iconLevel selects a level in the small icon's level-list drawable.
-        if(iconTextStringId >= 0) {
-            builder.setSmallIcon(jp.co.brasatra.R.drawable.icon_s, iconTextStringId);
+        if(iconLevel >= 0) {
+            builder.setSmallIcon(jp.co.brasatra.R.drawable.icon_s, iconLevel);
         }
         else {
             builder.setSmallIcon(jp.co.brasatra.R.drawable.icon_s);
